@@ -41,8 +41,8 @@ import org.slf4j.LoggerFactory;
 public class SoopSocket {
     private static final Logger LOGGER = LoggerFactory.getLogger(SoopSocket.class);
 
-    private static final String CHAT_URL = "openchatbr.sooplive.co.kr";
-    private static final int CHAT_PORT = 8744;
+    private static final String CHAT_URL = System.getProperty("donation.soop.chat.host", "openchatbr.sooplive.co.kr");
+    private static final int CHAT_PORT = Integer.getInteger("donation.soop.chat.port", 8744);
 
     private final SoopClient client;
     private final Channel channel;

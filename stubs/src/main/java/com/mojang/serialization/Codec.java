@@ -1,0 +1,7 @@
+package com.mojang.serialization;
+
+/**
+ * Stand-in for DataFixerUpper's Codec: only the type.
+ */
+public interface Codec<A> {
+}
