@@ -98,6 +98,7 @@ public final class Services {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(sessionPort);
+        config.getSocketConfig().setReuseAddress(true);
         SocketIOServer session = new SocketIOServer(config);
         session.addConnectListener(client -> {
             if (!tokens.contains(String.valueOf(client.getHandshakeData().getSingleUrlParam("auth")))) {
