@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bot.colla.donation.net.NetworkManager;
 import bot.colla.donation.net.Packet;
 import bot.colla.donation.net.StatusPacket;
+import bot.colla.soop.chat.JoinChannelPacket;
 import bot.colla.soop.chat.KeepAlivePacket;
 import bot.colla.soop.chat.SoopDecoder;
 
@@ -142,6 +143,7 @@ class DonationModTest {
         forwards(frame(0x22, 0, "{\"type\":\"CHALLENGE_SETTLE\",\"settle_count\":480,\"title\":\"미션\"}"), "[server] donation:main CHALLENGE_MISSION 미션 500");
         forwards(frame(0x22, 0, "{\"type\":\"GIFT\",\"gift_count\":100,\"user_nick\":\"대결러\"}"), "[server] donation:main BATTLE_MISSION 대결러 100");
         assertTrue(decode(frame(0x0, 0)) instanceof KeepAlivePacket);
+        assertTrue(decode(frame(0x1, 0, 1, "bj", (short) 1)) instanceof JoinChannelPacket);
         assertNull(decode(frame(0x9, 0, "d", "p", "풍선러", 1, (short) 0, 300, 0)));
         assertNull(decode(frame(0x5, 0, "d")));
         assertNull(decode(frame(0x9, 1, "d", "p", "풍선러", 1, (short) 0, 100, 0)));
