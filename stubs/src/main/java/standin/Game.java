@@ -86,7 +86,7 @@ public final class Game implements FabricClientCommandSource {
 
     @Override
     public void sendError(class_2561 message) {
-        class_310.method_1551().field_1705.method_1743().method_1812(message);
+        sendFeedback(message);
     }
 
     @Override
