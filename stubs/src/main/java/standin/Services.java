@@ -48,11 +48,11 @@ public final class Services {
         // Sign-in: a login code for a new access token.
         http.createContext("/token/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String token = UUID.randomUUID().toString();
             if (!body.matches("code=.+")) {
                 reply(exchange, 400, "{}");
                 return;
             }
+            String token = UUID.randomUUID().toString();
             tokens.add(token);
             System.out.println("[auth] " + body + " -> " + token);
             reply(exchange, 200, "{\"access_token\":\"" + token + "\"}");
