@@ -143,12 +143,16 @@ public class DonationCommand {
                             .method_27694(s -> s.method_10958(new class_2558(class_2558.class_2559.field_11749, loginUrl))))
                     .method_27693("를 클릭해 주세요.")); // Korean: Please click here.
             // Opening the browser comes after the chat link, so if it throws the user has already
-            // received the link, though the catch still reports failure.
+            // received the link, though the catch stops the server and reports failure.
             class_156.method_668().method_673(new URI(loginUrl));
             return 1;
         } catch (Exception e) {
-            // Clears the field so the next login tries to create a server again.
+            // Stops and clears the server so its port is freed and the next login creates it again.
+            HttpServer created = server;
             server = null;
+            if (created != null) {
+                created.stop(0);
+            }
             source.sendFailure(platform.name() + " 로그인에 실패하였습니다."); // Korean: Failed to log in to the platform.
             LOGGER.warn("Error starting server", e);
             return 0;

@@ -154,8 +154,9 @@ public class SoopSocket {
         this.reconnect = reconnect;
         // Cancelling a pending connect triggers onClose through the connect listener instead of
         // the close future.
-        if (channelFuture != null) {
-            channelFuture.cancel(true);
+        ChannelFuture pending = channelFuture;
+        if (pending != null) {
+            pending.cancel(true);
         }
         channel.writeAndFlush(new QuitPacket());
         channel.close();
