@@ -139,7 +139,7 @@ public class DonationCommand {
             source.sendSuccess(MinecraftMessage.TAG.method_27661()
                     .method_27693("열린 브라우저 창에서 로그인해 주세요. 자동으로 열리지 않았다면 ") // Korean: Please log in in the opened browser window. If it didn't open automatically,
                     .method_10852(class_2561.method_43470("[여기]")
-                            .method_27695(new class_124[]{class_124.field_1075, class_124.field_1073})
+                            .method_27695(class_124.field_1075, class_124.field_1073)
                             .method_27694(s -> s.method_10958(new class_2558(class_2558.class_2559.field_11749, loginUrl))))
                     .method_27693("를 클릭해 주세요.")); // Korean: Please click here.
             // Opening the browser comes after the chat link, so if it throws the user has already
