@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 public class SoopSocket {
     private static final Logger LOGGER = LoggerFactory.getLogger(SoopSocket.class);
 
-    private static final String CHAT_URL = System.getProperty("donation.soop.chat.host", "openchatbr.sooplive.co.kr");
+    private static final String CHAT_HOST = System.getProperty("donation.soop.chat.host", "openchatbr.sooplive.co.kr");
     private static final int CHAT_PORT = Integer.getInteger("donation.soop.chat.port", 8744);
 
     private final SoopClient client;
@@ -75,7 +75,7 @@ public class SoopSocket {
                     protected void initChannel(SocketChannel ch) { }
                 })
                 .option(ChannelOption.TCP_NODELAY, true)
-                .connect(CHAT_URL, CHAT_PORT);
+                .connect(CHAT_HOST, CHAT_PORT);
         this.channel = channelFuture.channel();
         // Handlers are added only once the connection succeeds, and the join packet is sent last
         // so replies meet a complete pipeline.
